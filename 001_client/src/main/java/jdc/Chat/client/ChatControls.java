@@ -108,7 +108,7 @@ class ChatControls extends Frame implements ErrorDialogCB, MultiLineMsgCB, Runna
             // More than 120 seconds of silence ends the session. For example, last contact at 1000
             // and now 1121 gives 121, which triggers it. Sign-off uses true because the server is
             // presumed down.
-            if ((timeNow - pingedTime) > 120) {
+            if ((timeNow - earliestPT) > 120) {
                 new ErrorDialog(this,
                         "Server Connection Error", false,
                         "Error Commnunicating with Forum Server\f \f" +

@@ -70,7 +70,7 @@ class ChatRmList extends Panel {
         return new Insets(0, 0, 0, 12);
     }
 
-    synchronized void updateRooms(Vector rmList) {
+    void updateRooms(Vector rmList) {
         list.clear();
         for (int i = 0; i < rmList.size(); i++) list.addItem((String)
                 rmList.elementAt(i));

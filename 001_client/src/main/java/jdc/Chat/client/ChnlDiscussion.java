@@ -549,7 +549,7 @@ class ChnlDiscussion extends Frame implements ErrorDialogCB, MultiLineMsgCB {
    * The list is rebuilt from scratch, which drops any selection, so the user-targeted buttons are
    * disabled to match. Every element of userRoles must be a String, or the cast throws.
    */
-  synchronized void showRoomInfo(String str, int numUsers, String creationTime, 
+  void showRoomInfo(String str, int numUsers, String creationTime, 
 				 Vector userRoles) {
     creationLbl.setText(CREATION_TIME_STR + creationTime);
     numUsersLbl.setText(NUM_USERS_STR + Integer.toString(numUsers));
