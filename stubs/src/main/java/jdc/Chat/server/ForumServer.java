@@ -1,9 +1,10 @@
 /*
  * Stand-in for the forum server that the chat client applet talks to. It speaks the protocol of
- * the client (SCOPE.md, "Forum server protocol"): the forum list on the main ports, each forum
- * on ports of its own, and a SC_PING_MSG to every link every 30 seconds.
+ * the client (SCOPE.md, "Forum server protocol") over sockets and over HTTP: the forum list on
+ * the main ports, each forum on ports of its own, and a SC_PING_MSG to every link every 30
+ * seconds. main also starts the applet's web server stand-in, on port 80 unless told otherwise.
  *
- * Usage: ForumServer <administrator password> [serverSockMainPort serverHttpMainPort]
+ * Usage: ForumServer <administrator password> [serverSockMainPort serverHttpMainPort [webPort]]
  */
 package jdc.Chat.server;
 
@@ -14,6 +15,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
@@ -25,19 +27,21 @@ public class ForumServer implements Runnable {
   private String adminPassword;
   private int sockPort, httpPort;
   private Hashtable users = new Hashtable();    // signed-in user name -> Mailbox
+  private Hashtable polled = new Hashtable();   // user name -> Mailbox read by CS_GET_NEXT_MSG
   private Vector forums = new Vector();
   private Vector openSockets = new Vector();    // listening and client sockets, closed by stop()
   private boolean stopped = false;
 
   public static void main(String[] args) throws IOException {
-    if (args.length != 1 && args.length != 3) {
+    if (args.length < 1 || args.length == 2 || args.length > 4) {
       System.out.println("Usage: ForumServer <administrator password> " +
-                         "[serverSockMainPort serverHttpMainPort]");
+                         "[serverSockMainPort serverHttpMainPort [webPort]]");
       return;
     }
+    new WebServer(args.length == 4 ? Integer.parseInt(args[3]) : 80).start();
     new ForumServer(args[0],
-                    args.length == 3 ? Integer.parseInt(args[1]) : 21963,
-                    args.length == 3 ? Integer.parseInt(args[2]) : 10963).start();
+                    args.length >= 3 ? Integer.parseInt(args[1]) : 21963,
+                    args.length >= 3 ? Integer.parseInt(args[2]) : 10963).start();
   }
 
   public ForumServer(String adminPassword, int sockPort, int httpPort) {
@@ -47,9 +51,10 @@ public class ForumServer implements Runnable {
   }
 
   public void start() throws IOException {
-    listen(sockPort, null);
+    listen(sockPort, null, false);
+    listen(httpPort, null, true);
     new Thread(this).start();
-    System.out.println("@@ Forum server listening on port " + sockPort);
+    System.out.println("@@ Forum server listening on ports " + sockPort + " and " + httpPort);
   }
 
   /**
@@ -85,10 +90,10 @@ public class ForumServer implements Runnable {
   }
 
   /**
-   * Accepts links on port (0 picks a free one) for forum, or for the forum list when forum is
-   * null, and returns the port.
+   * Accepts socket or HTTP links on port (0 picks a free one) for forum, or for the forum list
+   * when forum is null, and returns the port.
    */
-  synchronized int listen(int port, final Forum forum) throws IOException {
+  synchronized int listen(int port, final Forum forum, final boolean http) throws IOException {
     final ServerSocket server = new ServerSocket(port);
     openSockets.addElement(server);
     new Thread() {
@@ -99,7 +104,10 @@ public class ForumServer implements Runnable {
             openSockets.addElement(sock);
             new Thread() {
               public void run() {
-                serveSocket(sock, forum);
+                if (http)
+                  serveHttp(sock, forum);
+                else
+                  serveSocket(sock, forum);
                 openSockets.removeElement(sock);
               }
             }.start();
@@ -127,6 +135,45 @@ public class ForumServer implements Runnable {
       sock.close();
     } catch (IOException e) {}
     linkClosed(forum, box);
+  }
+
+  /**
+   * Answers one GET whose path is an encoded message. CS_GET_NEXT_MSG is held until the user
+   * has queued messages, at most one ping interval; CS_VALIDATE_USER_NAME is answered in the
+   * body.
+   */
+  void serveHttp(Socket sock, Forum forum) {
+    try {
+      DataInputStream in = new DataInputStream(new BufferedInputStream(sock.getInputStream()));
+      StringTokenizer request = new StringTokenizer(in.readLine(), " ");
+      String header;
+      while ((header = in.readLine()) != null && header.length() > 0)
+        ;
+      request.nextToken();
+      String msg = URLDecoder.decode(request.nextToken().substring(1), "UTF-8");
+      Mailbox reply = new Mailbox(null);
+      String body;
+      if (msg.endsWith("\fCS_GET_NEXT_MSG")) {
+        String user = msg.substring(0, msg.indexOf('\f'));
+        Mailbox box;
+        synchronized (this) {
+          box = (Mailbox) (forum == null ? polled : forum.polled).get(user);
+        }
+        body = (box == null ? reply : box).take(PING_INTERVAL);
+      } else {
+        handle(forum, msg, reply);
+        body = reply.take(0);
+      }
+      PrintStream out = new PrintStream(sock.getOutputStream());
+      out.print("HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\nContent-Length: " +
+                body.getBytes().length + "\r\n\r\n" + body);
+      out.flush();
+    } catch (Exception e) {
+      System.out.println("@@ Bad HTTP request: " + e);
+    }
+    try {
+      sock.close();
+    } catch (IOException e) {}
   }
 
   // A user whose link closes is signed out, or leaves the forum.
@@ -191,6 +238,10 @@ public class ForumServer implements Runnable {
         box.send("SC_PASSWORD_INVALID_MSG");
       } else {
         box.send("SC_USER_NAME_VALID_MSG");
+        if (box.isHttp()) {
+          box = new Mailbox(null);
+          polled.put(user, box);
+        }
         users.put(user, box);
       }
     } else if (cmd.equals("CS_GET_ROOMS_LIST")) {
@@ -206,17 +257,20 @@ public class ForumServer implements Runnable {
         return;
       }
       Forum f = new Forum(name, fields.nextToken().equals("true"));
-      f.sockPort = listen(0, f);
+      f.sockPort = listen(0, f, false);
+      f.httpPort = listen(0, f, true);
       forums.addElement(f);
       send(user, "SC_ROOM_CREATION_SUCCEEDED");
       for (Enumeration e = users.keys(); e.hasMoreElements(); )
         send((String) e.nextElement(), roomList());
     } else if (cmd.equals("CS_GET_EXISTING_ROOM")) {
       Forum f = forum(fields.nextToken());
+      Mailbox userBox = (Mailbox) users.get(user);
       if (f == null)
         send(user, "SC_NO_SUCH_ROOM_EXISTS");
       else
-        send(user, "SC_EXISTING_ROOM_PORT_NUM\f" + f.sockPort + "\f" + f.moderated);
+        send(user, "SC_EXISTING_ROOM_PORT_NUM\f" +
+             (userBox != null && userBox.isHttp() ? f.httpPort : f.sockPort) + "\f" + f.moderated);
     } else if (cmd.equals("CS_SEND_WALL")) {
       String text = fields.nextToken();
       for (int i = 0; i < forums.size(); i++)
