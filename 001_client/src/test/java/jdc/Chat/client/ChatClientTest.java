@@ -253,14 +253,18 @@ public class ChatClientTest extends ChatHarness {
 
     @Test
     public void forumFollowsItsModerators() throws Exception {
-        ChnlDiscussion bob = create(signIn("bob"), "Lobby", false);
+        ChatControls bobControls = signIn("bob");
+        List forums = find(bobControls.chatRmList, List.class, 0);
+        ChnlDiscussion bob = create(bobControls, "Lobby", false);
         ChnlDiscussion root = join(signIn("root", "promptForPasswd=true"), "Lobby", "Become Moderator");
         waitFor(() -> bob.getTitle().equals("Discussion Forum:  Lobby (Moderated)"));
+        waitFor(() -> indexOf(forums, "(M)  Lobby") >= 0);
         button(bob, ChnlDiscussion.COMPOSE_QUESTIONS_STR);
         click(button(root, ChnlDiscussion.SIGNOFF_STR));
         click(button(window("Confirm Forum Disconnect"), "Yes"));
         waitFor(() -> bob.getTitle().equals("Discussion Forum:  Lobby (Unmoderated)"));
         button(bob, ChnlDiscussion.SUBMIT_INPUT_STR);
+        waitFor(() -> indexOf(forums, "Lobby") >= 0);
         waitFor(() -> labels(bob).contains("Users:  1"));
     }
 

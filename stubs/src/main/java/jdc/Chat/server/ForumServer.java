@@ -186,8 +186,11 @@ public class ForumServer implements Runnable {
       }
     } else {
       Forum.Member m = forum.memberWith(box);
+      boolean moderated = forum.moderated;
       if (m != null)
         forum.leave(m);
+      if (forum.moderated != moderated)
+        sendRoomList();
     }
   }
 
@@ -204,6 +207,12 @@ public class ForumServer implements Runnable {
       names.append(i > 0 ? "\b" : "").append(f.moderated ? "(M)  " : "").append(f.name);
     }
     return "SC_CHANNEL_LIST_MSG" + (forums.isEmpty() ? "" : "\f" + names);
+  }
+
+  // Every signed-in user gets the forum list again when a forum is made or its moderation changes.
+  void sendRoomList() {
+    for (Enumeration e = users.keys(); e.hasMoreElements(); )
+      send((String) e.nextElement(), roomList());
   }
 
   Forum forum(String name) {
@@ -228,7 +237,10 @@ public class ForumServer implements Runnable {
     String user = fields.nextToken();
     String cmd = fields.nextToken();
     if (forum != null) {
+      boolean moderated = forum.moderated;
       forum.handle(user, cmd, fields, box);
+      if (forum.moderated != moderated)
+        sendRoomList();
     } else if (cmd.equals("CS_VALIDATE_USER_NAME")) {
       boolean isAdmin = fields.nextToken().equals("true");
       String pwd = fields.hasMoreTokens() ? fields.nextToken() : "";
@@ -261,8 +273,7 @@ public class ForumServer implements Runnable {
       f.httpPort = listen(0, f, true);
       forums.addElement(f);
       send(user, "SC_ROOM_CREATION_SUCCEEDED");
-      for (Enumeration e = users.keys(); e.hasMoreElements(); )
-        send((String) e.nextElement(), roomList());
+      sendRoomList();
     } else if (cmd.equals("CS_GET_EXISTING_ROOM")) {
       Forum f = forum(fields.nextToken());
       Mailbox userBox = (Mailbox) users.get(user);
