@@ -105,7 +105,7 @@ abstract class CChnlMgrLink {
                                            ChatControls chatControls,
                                            int roomPortNum,
                                            ChnlDiscussion chnlDiscussion,
-                                           String joinMode);
+                                           String joinMode) throws ServerErrorException;
 
    synchronized void processChatManagerMessage(String msg) {
       String      msgType;

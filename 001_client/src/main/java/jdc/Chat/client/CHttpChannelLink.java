@@ -45,7 +45,7 @@ class CHttpChannelLink extends CChannelLink implements Runnable {
    }
 
    public void run() {
-      DataInputStream inpDS;
+      DataInputStream inpDS = null;
       String          inpRdStr;
       String          wait4NextMsg_str;
       URLConnection   urlConn;
@@ -84,12 +84,15 @@ class CHttpChannelLink extends CChannelLink implements Runnable {
             inpDS.close();
          }
       } catch (IOException e) {
+         try {
+            if (inpDS != null) inpDS.close();
+         } catch (IOException ex) {}
          if (!disconnectedFromForum) {
             System.out.println("@@ Error communicating with Forum: "+
                                chnlDiscussion.roomName+":<< "+
                                e.getMessage()+
                                " >>. Reconnecting...");
-            (new Thread(this)).start();
+            (thr = new Thread(this)).start();
          }
          return;
       }

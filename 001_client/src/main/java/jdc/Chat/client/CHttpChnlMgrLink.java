@@ -49,6 +49,10 @@ final class CHttpChnlMgrLink extends CChnlMgrLink implements Runnable {
          urlConn.setUseCaches(false);
          inpDS = new DataInputStream(new BufferedInputStream(urlConn.getInputStream()));
          inpRcvd = inpDS.readLine();
+         if (inpRcvd == null) {
+            inpDS.close();
+            throw new IOException("Empty reply from server");
+         }
          msgRcvdType = ((new StringTokenizer(inpRcvd, "\f")).nextToken());
          inpDS.close();
          if (msgRcvdType.equals("SC_USER_NAME_INVALID_MSG")) {
@@ -67,7 +71,7 @@ final class CHttpChnlMgrLink extends CChnlMgrLink implements Runnable {
    }
 
    public void run() {
-      DataInputStream inpDS;
+      DataInputStream inpDS = null;
       String          inpRdStr;
       String          wait4NextMsg_str;
       URLConnection   urlConn;
@@ -100,10 +104,13 @@ final class CHttpChnlMgrLink extends CChnlMgrLink implements Runnable {
             inpDS.close();
          }
       } catch (IOException e) {
+         try {
+            if (inpDS != null) inpDS.close();
+         } catch (IOException ex) {}
          if (!disconnectedFromChat) {
             System.out.println("@@ Error communicating with Forum Server: << "+
                                 e.getMessage()+" >>. Reconnecting...");
-            (new Thread(this)).start();
+            (thr = new Thread(this)).start();
          }
          return;
       }

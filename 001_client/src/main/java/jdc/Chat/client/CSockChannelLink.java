@@ -19,7 +19,7 @@ final class CSockChannelLink extends CChannelLink implements Runnable {
                     int roomPortNum,
                     ChnlDiscussion chnlDiscussion,
                     String joinMode,
-                    boolean isMod) {
+                    boolean isMod) throws ServerErrorException {
       String finalMsgToSend;
 
       //init vars
@@ -45,7 +45,10 @@ final class CSockChannelLink extends CChannelLink implements Runnable {
          outPS.println(finalMsgToSend);
       } catch (Exception e) {
          System.out.println("@@ Failed to establish connections for room");
-         return;
+         try {
+            if (sock != null) sock.close();
+         } catch (IOException ex) {}
+         throw new ServerErrorException("Failed to establish connections for room");
       }
 
       thr = new Thread(this);
@@ -78,6 +81,9 @@ final class CSockChannelLink extends CChannelLink implements Runnable {
       } catch (IOException e) {
          System.out.println("@@ Error reading from room in CSockChannelLink");
       }
+      try {
+         sock.close();
+      } catch (IOException e) {}
    }
 
    void sendCmdMsgToServer(final String msgToSend) {

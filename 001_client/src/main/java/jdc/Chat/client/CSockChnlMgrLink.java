@@ -39,6 +39,7 @@ final class CSockChnlMgrLink
       outPS.println( chatControls.userName + "\f" + "CS_VALIDATE_USER_NAME" + "\f" +
 		     (directConnect ? "true" : "false") + "\f" + passwd );
       String str = inpDS.readLine();
+      if (str == null) throw new IOException("Connection closed by server");
       StringTokenizer st = new StringTokenizer(str, "\f");
       String msgType = st.nextToken();
       if (msgType.equals("SC_USER_NAME_INVALID_MSG"))
@@ -48,6 +49,9 @@ final class CSockChnlMgrLink
       System.out.println("@@ Established socket comm with server");
     } catch (IOException e) {
       System.out.println("@@ I/O Error in CSockChnlMgrLink: " + e);
+      try {
+        sock.close();
+      } catch (IOException ex) {}
       throw new ServerConnectionErrorException("Error setting up I/O pipes");
     }
     thr = new Thread(this);
@@ -72,6 +76,9 @@ final class CSockChnlMgrLink
     } catch (IOException e) {
       System.out.println("@@ Error reading from server in CSockChnlMgrLink: " + e);
     }
+    try {
+      sock.close();
+    } catch (IOException e) {}
   }
 
   void sendCmdMsgToServer(String cmdMsg) {
@@ -89,7 +96,7 @@ final class CSockChnlMgrLink
 
   // *** Overriding CChnlMgrLink's method
 
-  CChannelLink createChannelLink(boolean directConnect,  ChatControls chatControls, int chnlId, ChnlDiscussion cd, String chnlName) {
+  CChannelLink createChannelLink(boolean directConnect,  ChatControls chatControls, int chnlId, ChnlDiscussion cd, String chnlName) throws ServerErrorException {
     return new CSockChannelLink(chatControls, chnlId, cd, chnlName, directConnect);
   }
 

@@ -143,11 +143,13 @@ class ChatBoard extends Panel {
       case Event.SCROLL_LINE_UP:
         chatCanvas.translateY = chatCanvas.translateY - ARROW_DELTA;
         vertScroll.setValue(chatCanvas.translateY);
+        chatCanvas.translateY = vertScroll.getValue();
         chatCanvas.repaint();
         break;
       case Event.SCROLL_LINE_DOWN:
         chatCanvas.translateY = chatCanvas.translateY + ARROW_DELTA;
         vertScroll.setValue(chatCanvas.translateY);
+        chatCanvas.translateY = vertScroll.getValue();
         chatCanvas.repaint();
         break;
       case Event.SCROLL_PAGE_UP:

@@ -103,7 +103,7 @@ class ChatCanvas extends Canvas {
     chatDialogs.removeElement(cd);
     chatBoard.resizeVert();
     chatBoard.vertScroll.setValue(chatBoard.vertScroll.getMaximum());
-    translateY = chatBoard.vertScroll.getMaximum();
+    translateY = chatBoard.vertScroll.getValue();
     repaint();
   }
 
@@ -234,7 +234,7 @@ class ChatCanvas extends Canvas {
 
     // The upper edge of the dialog lies one line above its first baseline.
 
-    cd.uly = yCoord - translateY - TRANSLATE_FUDGE + TRANSLATE_FUDGE - lineHeight;
+    cd.uly = yCoord - translateY - TRANSLATE_FUDGE - lineHeight;
 
     if (cd.selected && outlined) {
       g.setColor(Color.cyan);

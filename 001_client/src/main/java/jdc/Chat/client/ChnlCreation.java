@@ -85,6 +85,10 @@ class ChnlCreation extends Frame {
                 } else rnameBuf.append(rname.charAt(i));
             }
             rname = rnameBuf.toString();
+            if (rname.equals("")) {
+                System.out.println("Invalid room name specified");
+                return true;
+            }
             // The length check runs after stripping, so only kept characters count: 35 become the
             // first 30.
             if (rname.length() > MAX_ROOMNAME_LENGTH) {

@@ -209,8 +209,11 @@ public class IdFrame extends  Frame {
 
       DataInputStream in = new DataInputStream(chatUserID.getInputStream());
 
-      val = in.readLine();
-      in.close();
+      try {
+        val = in.readLine();
+      } finally {
+        in.close();
+      }
       return val;
     } catch (MalformedURLException e) {
       System.err.println("MalformedURL" + e);

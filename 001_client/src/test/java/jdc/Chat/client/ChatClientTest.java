@@ -11,7 +11,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import org.junit.Test;
 
 import jdc.Chat.server.ForumServer;
@@ -105,7 +105,7 @@ public class ChatClientTest extends ChatHarness {
 
     @Test
     public void joinNeedsASelectionAndRaisesAnOpenForum() throws Exception {
-        create(signIn("alice"), "Lobby", false);
+        ChnlDiscussion aliceLobby = create(signIn("alice"), "Lobby", false);
         ChatControls bob = signIn("bob");
         click(button(bob, "Join"));
         assertTrue(labels(window("Forum Selection Error")).contains("Make a forum selection first"));
@@ -119,6 +119,14 @@ public class ChatClientTest extends ChatHarness {
 
         onEventThread(() -> bob.chatRmList.joinRoom("Nowhere", 3));
         assertEquals(1, countForumWindows(bob));
+
+        closeServerSockets((Integer) field(aliceLobby.channelLink, CSockChannelLink.class, "srvrChnlMgrPortNum"), ServerSocket.class);
+        ChatControls carol = signIn("carol");
+        List carolForums = find(carol.chatRmList, List.class, 0);
+        waitFor(() -> indexOf(carolForums, "Lobby") >= 0);
+        select(carolForums, "Lobby");
+        click(button(carol, "Join"));
+        assertEquals(0, countForumWindows(carol));
     }
 
     @Test
@@ -178,10 +186,13 @@ public class ChatClientTest extends ChatHarness {
         ChatCanvas questions = find(view, ChatCanvas.class, 0);
         waitFor(() -> questions.chatDialogs.size() == 2);
         pick(questions, 0);
+        int top = ((ChatDialog) questions.chatDialogs.elementAt(0)).lry;
         click(button(view, ModeratorView.SEND_TO_ROOM_STR));
         waitForText(bob, "bob\nFirst?\n");
         assertEquals(Color.blue, lastDialog(bob).color);
         waitFor(() -> questions.chatDialogs.size() == 1);
+        ChatDialog left = (ChatDialog) questions.chatDialogs.elementAt(0);
+        waitFor(() -> left.lry == top);
         pick(questions, 0);
         click(button(view, ModeratorView.DELETE_STR));
         waitFor(() -> questions.chatDialogs.isEmpty());
@@ -317,9 +328,7 @@ public class ChatClientTest extends ChatHarness {
         ChnlDiscussion lobby = create(alice, "Lobby", false);
         server.stop();
         alice.pingedTime -= 200;
-        Field watchdog = ChatControls.class.getDeclaredField("thr");
-        watchdog.setAccessible(true);
-        ((Thread) watchdog.get(alice)).interrupt();
+        ((Thread) field(alice, ChatControls.class, "thr")).interrupt();
         assertTrue(labels(window("Server Connection Error")).contains("Probably the Forum Server is down"));
         waitFor(() -> !alice.isDisplayable() && !lobby.isDisplayable());
 

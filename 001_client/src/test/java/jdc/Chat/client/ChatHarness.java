@@ -14,7 +14,10 @@ import java.awt.TextArea;
 import java.awt.TextField;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
+import java.io.Closeable;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +58,19 @@ abstract class ChatHarness {
             }
         }
         EventQueue.invokeAndWait(() -> { for (Frame f : Frame.getFrames()) f.dispose(); });
+    }
+
+    /** Closes the forum server's sockets of a type, listening or linked, on port. */
+    void closeServerSockets(int port, Class<? extends Closeable> type) throws Exception {
+        for (Object s : ((java.util.Vector<?>) field(server, ForumServer.class, "openSockets")).toArray())
+            if (type.isInstance(s) && (s instanceof Socket ? ((Socket) s).getLocalPort() : ((ServerSocket) s).getLocalPort()) == port)
+                ((Closeable) s).close();
+    }
+
+    static Object field(Object owner, Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 
     static int freePort() throws Exception {

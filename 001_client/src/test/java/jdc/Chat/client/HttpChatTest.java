@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.awt.Checkbox;
 import java.awt.TextField;
+import java.net.Socket;
+import java.net.URL;
 import org.junit.Test;
 
 import jdc.Chat.server.WebServer;
@@ -15,10 +17,7 @@ public class HttpChatTest extends ChatHarness {
 
     @Test
     public void httpAndSocketUsersChatInOneForum() throws Exception {
-        ChatClient applet = client("UserId=alice");
-        find(applet, Checkbox.class, 0).setState(true);
-        click(button(applet, ChatClient.CONNECT_FORUM_TXT));
-        ChatControls alice = controls("alice");
+        ChatControls alice = signInOverHttp("alice");
         assertTrue(alice.chnlMgrLink instanceof CHttpChnlMgrLink);
         ChnlDiscussion aliceLobby = create(alice, "Lobby", false);
         ChnlDiscussion bob = join(signIn("bob"), "Lobby", "Join");
@@ -38,8 +37,36 @@ public class HttpChatTest extends ChatHarness {
         waitFor(() -> labels(bob).contains("Users:  2"));
         click(button(alice, "Disconnect"));
         click(button(window("Confirm Disconnect"), "Yes"));
-        click(button(applet, ChatClient.CONNECT_FORUM_TXT));
+        click(button(alice.applet, ChatClient.CONNECT_FORUM_TXT));
         assertNotSame(alice, controls("alice"));
+    }
+
+    ChatControls signInOverHttp(String name) throws Exception {
+        ChatClient applet = client("UserId=" + name);
+        find(applet, Checkbox.class, 0).setState(true);
+        click(button(applet, ChatClient.CONNECT_FORUM_TXT));
+        return controls(name);
+    }
+
+    @Test
+    public void silentForumEndsTheSessionAndStopsItsReconnectedLink() throws Exception {
+        ChatControls alice = signInOverHttp("alice");
+        ChnlDiscussion lobby = create(alice, "Lobby", false);
+        CChannelLink link = lobby.channelLink;
+        Thread first = link.thr;
+        int port = ((URL) field(link, CHttpChannelLink.class, "baseUrl")).getPort();
+        while (link.thr == first) {
+            closeServerSockets(port, Socket.class);
+            Thread.sleep(50);
+        }
+
+        lobby.pingedTime -= 200;
+        ((Thread) field(alice, ChatControls.class, "thr")).interrupt();
+        assertTrue(labels(window("Server Connection Error")).contains("Probably the Forum Server is down"));
+        waitFor(() -> !lobby.isDisplayable());
+        Thread last = link.thr;
+        link.sendChatMsgToServer("wakes the waiting request");
+        waitFor(() -> !last.isAlive());
     }
 
     @Test
