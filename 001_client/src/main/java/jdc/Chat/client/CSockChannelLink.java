@@ -13,7 +13,7 @@ final class CSockChannelLink extends CChannelLink implements Runnable {
    private Socket           sock;
    private DataInputStream  inpDS;
    private PrintStream      outPS;
-   private int              srvrChnlMgrPortNum;
+   private int              roomPortNum;
 
    CSockChannelLink(ChatControls chatControls,
                     int roomPortNum,
@@ -26,12 +26,12 @@ final class CSockChannelLink extends CChannelLink implements Runnable {
       this.chatControls = chatControls;
       this.chnlDiscussion    = chnlDiscussion;
       this.isModerated  = isMod;
-      this.srvrChnlMgrPortNum = roomPortNum;
+      this.roomPortNum = roomPortNum;
 
       //register directly with the newly created room
       try {
          sock = new Socket(chatControls.applet.getCodeBase().getHost(),
-                                                  srvrChnlMgrPortNum);
+                                                  roomPortNum);
          inpDS = new DataInputStream(
                  new BufferedInputStream(sock.getInputStream()));
          outPS = new PrintStream(
@@ -91,7 +91,7 @@ final class CSockChannelLink extends CChannelLink implements Runnable {
       PrintStream  outPS;
       try {
          sock = new Socket(chatControls.applet.getCodeBase().getHost(),
-                               srvrChnlMgrPortNum);
+                               roomPortNum);
          outPS = new PrintStream(
                          new BufferedOutputStream(sock.getOutputStream()),
                                                   true);

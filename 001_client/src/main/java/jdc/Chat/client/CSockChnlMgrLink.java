@@ -24,7 +24,7 @@ final class CSockChnlMgrLink
   private int serverSockMainPort;
 
   CSockChnlMgrLink(ChatControls chatControls, Socket sock,
-		   boolean directConnect, String passwd,
+		   boolean isChatAdminRole, String passwd,
 		   int serverSockMainPort)
     throws ServerErrorException, ServerConnectionErrorException
   {
@@ -37,7 +37,7 @@ final class CSockChnlMgrLink
       inpDS = new DataInputStream( new BufferedInputStream( sock.getInputStream() ) );
       outPS = new PrintStream( new BufferedOutputStream( sock.getOutputStream() ), true );
       outPS.println( chatControls.userName + "\f" + "CS_VALIDATE_USER_NAME" + "\f" +
-		     (directConnect ? "true" : "false") + "\f" + passwd );
+		     (isChatAdminRole ? "true" : "false") + "\f" + passwd );
       String str = inpDS.readLine();
       if (str == null) throw new IOException("Connection closed by server");
       StringTokenizer st = new StringTokenizer(str, "\f");
@@ -96,8 +96,8 @@ final class CSockChnlMgrLink
 
   // *** Overriding CChnlMgrLink's method
 
-  CChannelLink createChannelLink(boolean directConnect,  ChatControls chatControls, int chnlId, ChnlDiscussion cd, String chnlName) throws ServerErrorException {
-    return new CSockChannelLink(chatControls, chnlId, cd, chnlName, directConnect);
+  CChannelLink createChannelLink(boolean isModerated,  ChatControls chatControls, int roomPortNum, ChnlDiscussion chnlDiscussion, String joinMode) throws ServerErrorException {
+    return new CSockChannelLink(chatControls, roomPortNum, chnlDiscussion, joinMode, isModerated);
   }
 
 }

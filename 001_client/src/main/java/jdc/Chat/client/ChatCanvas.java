@@ -39,13 +39,13 @@ class ChatCanvas extends Canvas {
   private Image offScrImage;
   private Graphics offScrGC;
 
-  ChatCanvas(ChatBoard cf, int maxNumChatDialogs, Dimension prefSize,
+  ChatCanvas(ChatBoard chatBoard, int maxNumChatDialogs, Dimension prefSize,
 							TextArea textArea) {
     setBackground(Color.white);
     _text = textArea;
     setFont(new Font("Dialog", Font.PLAIN, 12));
     this.prefSize = prefSize;
-    chatBoard = cf;
+    this.chatBoard = chatBoard;
     this.maxNumChatDialogs = maxNumChatDialogs;
     if (maxNumChatDialogs > 0)
       chatDialogs = new Vector(maxNumChatDialogs);

@@ -54,8 +54,8 @@ public class ChatClient
 
     userName = getParameter("UserId");
 
-    String password = getParameter("promptForPasswd");
-    if (password != null && password.equals("true"))
+    String prompt = getParameter("promptForPasswd");
+    if (prompt != null && prompt.equals("true"))
 	promptForPasswd = true;
 
     if (userName != null)

@@ -39,25 +39,25 @@ class ChatControls extends Frame implements ErrorDialogCB, MultiLineMsgCB, Runna
             throws ServerErrorException, ServerConnectionErrorException {
 
         super("Discussion Forum Controls");
-        // The guest path: the board name is a placeholder and moderator mode is off.
+        // The guest path: the password is a placeholder and moderator mode is off.
         setup(applet, userName, false, "Dummy", useSockets, socketPortNum, httpPortNum);
     }
 
-    ChatControls(ChatClient applet, String userName, String boardName,
+    ChatControls(ChatClient applet, String userName, String adminPassword,
                  boolean useSockets, int socketPortNum, int httpPortNum)
             throws ServerErrorException, ServerConnectionErrorException {
 
         super("Discussion Forum Controls");
-        setup(applet, userName, true, boardName, useSockets, socketPortNum, httpPortNum);
+        setup(applet, userName, true, adminPassword, useSockets, socketPortNum, httpPortNum);
     }
 
-    private void setup(ChatClient applet, String userName, boolean becomeModerator, String boardName,
+    private void setup(ChatClient applet, String userName, boolean becomeModerator, String adminPassword,
                        boolean useSockets, int socketPortNum, int httpPortNum)
             throws ServerErrorException, ServerConnectionErrorException {
         this.userName = userName;
         this.applet = applet;
         try {
-            chnlMgrLink = getChnlMgrLink(becomeModerator, boardName, useSockets, socketPortNum, httpPortNum);
+            chnlMgrLink = getChnlMgrLink(becomeModerator, adminPassword, useSockets, socketPortNum, httpPortNum);
         } catch (ServerErrorException sex) {
             // The frame is disposed before rethrowing so a failed link leaves no half-built window
             // behind.
@@ -179,7 +179,7 @@ class ChatControls extends Frame implements ErrorDialogCB, MultiLineMsgCB, Runna
     }
 
     private CChnlMgrLink getChnlMgrLink(boolean becomeModerator,
-                                        String boardName, boolean useSockets,
+                                        String adminPassword, boolean useSockets,
                                         int socketPortNum, int httpPortNum)
             throws ServerErrorException, ServerConnectionErrorException {
 
@@ -194,14 +194,14 @@ class ChatControls extends Frame implements ErrorDialogCB, MultiLineMsgCB, Runna
             } catch (Exception ex) {
                 System.out.println("@@ Socket connection failed. Using HTTP..");
                 return new CHttpChnlMgrLink(this, becomeModerator,
-                        boardName, httpPortNum);
+                        adminPassword, httpPortNum);
             }
             return new CSockChnlMgrLink(this, sc, becomeModerator,
-                    boardName, socketPortNum);
+                    adminPassword, socketPortNum);
         } else {
             System.out.println("Using HTTP mode of connection...");
             return new CHttpChnlMgrLink(this, becomeModerator,
-                    boardName, httpPortNum);
+                    adminPassword, httpPortNum);
         }
     }
 }

@@ -462,11 +462,11 @@ class ChnlDiscussion extends Frame implements ErrorDialogCB, MultiLineMsgCB {
   }
 
   /* moderators and guests are asked to confirm a non-forced signoff */ 
-  void signoff(boolean code) {
-    // With code true, moderators and guests must confirm through a dialog; everyone else, or code
-    // false, leaves at once. Both paths end in reallySignOff(false). A confirmation dialog that
+  void signoff(boolean confirm) {
+    // With confirm true, moderators and guests must confirm through a dialog; everyone else, or
+    // confirm false, leaves at once. Both paths end in reallySignOff(false). A confirmation dialog that
     // already exists is reshown, not duplicated.
-    if (((whoAmI == MODERATOR) || (whoAmI == GUEST)) && code) {
+    if (((whoAmI == MODERATOR) || (whoAmI == GUEST)) && confirm) {
       if (ed == null) {
 	ed = new ErrorDialog(this,
 			     "Confirm Forum Disconnect",
@@ -485,8 +485,8 @@ class ChnlDiscussion extends Frame implements ErrorDialogCB, MultiLineMsgCB {
   
   // disconnect from the channel, close this window, tell the room list
   // we left and close any moderator view and compose windows.
-  void reallySignOff(boolean notifyServer) {
-    channelLink.disconnect(notifyServer);
+  void reallySignOff(boolean serverDown) {
+    channelLink.disconnect(serverDown);
     dispose();
     chatRmList.signedOffFromRoom(this);
     // Only windows that were actually opened are non-null here; the fields are not cleared
@@ -549,7 +549,7 @@ class ChnlDiscussion extends Frame implements ErrorDialogCB, MultiLineMsgCB {
    * The list is rebuilt from scratch, which drops any selection, so the user-targeted buttons are
    * disabled to match. Every element of userRoles must be a String, or the cast throws.
    */
-  void showRoomInfo(String str, int numUsers, String creationTime, 
+  void showRoomInfo(String room, int numUsers, String creationTime, 
 				 Vector userRoles) {
     creationLbl.setText(CREATION_TIME_STR + creationTime);
     numUsersLbl.setText(NUM_USERS_STR + Integer.toString(numUsers));

@@ -154,10 +154,10 @@ public class IdFrame extends  Frame {
     while (endtoken.hasMoreTokens()) {
       String token = endtoken.nextToken();
       int endindex = token.length();
-      StringTokenizer tempie = new StringTokenizer(token, "&");
+      StringTokenizer entryTok = new StringTokenizer(token, "&");
 
-      if (tempie.hasMoreTokens()) {
-	String currtok = tempie.nextToken();
+      if (entryTok.hasMoreTokens()) {
+	String currtok = entryTok.nextToken();
 
 	if (("name").equals(currtok)) {
 	  name = token.substring(5, endindex);
@@ -196,18 +196,18 @@ public class IdFrame extends  Frame {
     String val = "";
     try {
       // One-argument form-encoding, e.g. a space becomes '+'.
-      String user1 = URLEncoder.encode(user);
+      String encodedUser = URLEncoder.encode(user);
       URL location = new URL("http://" + server + "/cgi-bin/chatUserId.cgi");
-      URLConnection chatUserID = location.openConnection();
-      chatUserID.setDoOutput(true);
-      PrintStream chat = new PrintStream(chatUserID.getOutputStream());
+      URLConnection urlConn = location.openConnection();
+      urlConn.setDoOutput(true);
+      PrintStream outPS = new PrintStream(urlConn.getOutputStream());
 
       // The request body is a single line "name=<encoded id>"; only the first line of the reply is
       // read.
-      chat.println("name=" + user1);
-      chat.close();
+      outPS.println("name=" + encodedUser);
+      outPS.close();
 
-      DataInputStream in = new DataInputStream(chatUserID.getInputStream());
+      DataInputStream in = new DataInputStream(urlConn.getInputStream());
 
       try {
         val = in.readLine();

@@ -18,9 +18,8 @@ class MultiLineMsg extends Frame{
   TextArea textArea;
   Button actionBtn, cancelBtn;
 
-  MultiLineMsg(MultiLineMsgCB cb, int cData, String title, String label){
-    // label becomes the window title and title the action button's caption.
-    super(label);
+  MultiLineMsg(MultiLineMsgCB cb, int cData, String label, String title){
+    super(title);
     this.multiLineMsgCB=cb;
     this.clientData=cData;
 
@@ -32,7 +31,7 @@ class MultiLineMsg extends Frame{
 
     // Second child: buttons
     Panel p = new Panel();
-    p.add(actionBtn = new Button(title));
+    p.add(actionBtn = new Button(label));
     p.add(cancelBtn = new Button("Cancel"));
     add("South", p);
 

@@ -120,7 +120,7 @@ public class ChatClientTest extends ChatHarness {
         onEventThread(() -> bob.chatRmList.joinRoom("Nowhere", 3));
         assertEquals(1, countForumWindows(bob));
 
-        closeServerSockets((Integer) field(aliceLobby.channelLink, CSockChannelLink.class, "srvrChnlMgrPortNum"), ServerSocket.class);
+        closeServerSockets((Integer) field(aliceLobby.channelLink, CSockChannelLink.class, "roomPortNum"), ServerSocket.class);
         ChatControls carol = signIn("carol");
         List carolForums = find(carol.chatRmList, List.class, 0);
         waitFor(() -> indexOf(carolForums, "Lobby") >= 0);
