@@ -58,8 +58,7 @@ abstract class CChannelLink {
          chnlDiscussion.chatBoard.appendChatDialog(strToken.nextToken(), strToken.nextToken(),
                                                    dialogClr, dialogType_int);
       } else if (msgType.equals("SC_PING_MSG")) {
-         long time_secs = (new Date().getTime())/1000L;
-         chnlDiscussion.pingedTime = time_secs;
+         chnlDiscussion.pingedTime = (new Date().getTime())/1000L;
       } else if (msgType.equals("SC_ROOM_BECAME_MODERATED")) {
          isModerated = true;
          chnlDiscussion.roomBecameModerated();

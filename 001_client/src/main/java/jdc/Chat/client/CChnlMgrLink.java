@@ -168,8 +168,7 @@ abstract class CChnlMgrLink {
             userInfo = new Vector(1);
          chatControls.userList.showRoomInfo(roomName, roomSize, roomTopic, userInfo);
       } else if (msgType.equals("SC_PING_MSG")) {
-         long time_secs = ((new Date()).getTime())/1000L;
-         chatControls.pingedTime = time_secs;
+         chatControls.pingedTime = ((new Date()).getTime())/1000L;
       } else {
          System.out.println("@@ Unknown server msg recvd: "+msg);
       }

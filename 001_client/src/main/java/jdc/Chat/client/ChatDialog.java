@@ -52,7 +52,7 @@ class ChatDialog {
         FontMetrics fm = g.getFontMetrics();
         StringTokenizer st = new StringTokenizer(msg, "\b");
         while (st.hasMoreTokens()) {
-            lineArr.addElement(new Line((String) st.nextToken(), fm));
+            lineArr.addElement(new Line(st.nextToken(), fm));
         }
         computeNumLines(cv);
         g.dispose();
@@ -69,12 +69,12 @@ class ChatDialog {
         numLines = 0;
         for (int i = 0; i < lineArr.size(); i++) {
             Line ln = (Line) lineArr.elementAt(i);
-            int lineWidth = 72; // each display line starts after a 72-pixel indent
+            int lineWidth = ChatCanvas.DIALOG_HORIZ_OFFSET; // each display line starts after the indent
             int newLineCount = 1;
             for (int j = 0; j < ln.wordsVec.size(); j++) {
                 if ((lineWidth + ln.wordLengthsArr[j]) > canvasWidth) {
                     newLineCount++;
-                    lineWidth = 72;
+                    lineWidth = ChatCanvas.DIALOG_HORIZ_OFFSET;
                 }
                 lineWidth += ln.wordLengthsArr[j];
             }

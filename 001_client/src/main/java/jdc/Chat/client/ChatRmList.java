@@ -89,9 +89,8 @@ class ChatRmList extends Panel {
 
     public boolean handleEvent(Event e) {
         String rmName = null;
-        // Action codes passed to joinRoom: 1 for Become Moderator, 2 for Become Guest, 3 to join
-        // an unmoderated room, 4 to join a moderated one.
-        int action = 3;
+        // The action passed to joinRoom is the role the user joins in.
+        int action = ChnlDiscussion.USER_IN_UNMODERATED_ROOM;
 
         if (e.target instanceof java.awt.List) {
             switch (e.id) {
@@ -111,8 +110,8 @@ class ChatRmList extends Panel {
                     // A double-click joins directly, with the code chosen from the prefix.
                     rmName = (String) e.arg;
                     if ( rmName.startsWith("(M)  ") ) {
-                        action = 4;
-                    } else action = 3;
+                        action = ChnlDiscussion.USER_IN_MODERATED_ROOM;
+                    } else action = ChnlDiscussion.USER_IN_UNMODERATED_ROOM;
 
                     rmName = removeModerationIndication(rmName);
                     joinRoom(rmName, action);
@@ -138,17 +137,17 @@ class ChatRmList extends Panel {
 
             if (e.target == joinBtn) {
                 if ( rmNameArr[0].startsWith("(M)  ") ) {
-                    action = 4;
-                } else action = 3;
+                    action = ChnlDiscussion.USER_IN_MODERATED_ROOM;
+                } else action = ChnlDiscussion.USER_IN_UNMODERATED_ROOM;
             } else if (e.target == becomeModBtn) {
-                action = 1;
+                action = ChnlDiscussion.MODERATOR;
             } else if (e.target == becomeGuestBtn) {
                 // Become Guest applies only to moderated rooms; otherwise it is ignored with a
                 // console note.
                 if ( !rmNameArr[0].startsWith("(M)  ") ) {
                     System.out.println("@@ Room is not moderated");
                     return true;
-                } else action = 2;
+                } else action = ChnlDiscussion.GUEST;
             }
 
             rmName = removeModerationIndication(rmNameArr[0]);

@@ -106,10 +106,10 @@ class ChnlCreation extends Frame {
             chatControls.setCursor(Frame.WAIT_CURSOR);
             setCursor(Frame.WAIT_CURSOR);
             try{
-                // The creator joins at once, as moderator (1) for moderated rooms or as a plain
-                // join (3) otherwise.
+                // The creator joins at once, as moderator for moderated rooms or as a plain
+                // join otherwise.
                 chatControls.chnlMgrLink.createNewRoom(rname, moderated, chatControls.userName);
-                chatRmList.joinRoom(rname, (moderated ? 1 : 3));
+                chatRmList.joinRoom(rname, (moderated ? ChnlDiscussion.MODERATOR : ChnlDiscussion.USER_IN_UNMODERATED_ROOM));
             }catch (ServerErrorException ex){
                 // On failure the window stays open with the typed name so the user can retry.
                 new ErrorDialog(this, "Forum Creation Error", false,

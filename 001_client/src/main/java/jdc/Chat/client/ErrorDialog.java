@@ -39,8 +39,7 @@ public class ErrorDialog extends Frame {
     /* the message is split into lines at form feeds */
     StringTokenizer strtok = new StringTokenizer(longMsg, "\f");
     while (strtok.hasMoreTokens()) {
-      String tempStr = strtok.nextToken();
-      centerPanel.add(new Label(tempStr));
+      centerPanel.add(new Label(strtok.nextToken()));
     }
     add("Center", centerPanel);
 

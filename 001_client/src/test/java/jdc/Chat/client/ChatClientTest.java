@@ -117,7 +117,7 @@ public class ChatClientTest extends ChatHarness {
         assertTrue(lobby.isShowing());
         assertEquals(1, countForumWindows(bob));
 
-        onEventThread(() -> bob.chatRmList.joinRoom("Nowhere", 3));
+        onEventThread(() -> bob.chatRmList.joinRoom("Nowhere", ChnlDiscussion.USER_IN_UNMODERATED_ROOM));
         assertEquals(1, countForumWindows(bob));
 
         closeServerSockets((Integer) field(aliceLobby.channelLink, CSockChannelLink.class, "roomPortNum"), ServerSocket.class);
