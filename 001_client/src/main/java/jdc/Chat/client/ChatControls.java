@@ -39,7 +39,7 @@ class ChatControls extends Frame implements ErrorDialogCB, MultiLineMsgCB, Runna
             throws ServerErrorException, ServerConnectionErrorException {
 
         super("Discussion Forum Controls");
-        // The guest path: the password is a placeholder and moderator mode is off.
+        // The ordinary user path: the password is a placeholder and moderator mode is off.
         setup(applet, userName, false, "Dummy", useSockets, socketPortNum, httpPortNum);
     }
 
